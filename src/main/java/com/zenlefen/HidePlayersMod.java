@@ -419,6 +419,11 @@ public class HidePlayersMod implements ModInitializer {
             Map<String, Object> config = gson.fromJson(reader, type);
 
             if (config != null) {
+                // Neither key of the new format: an old-format file, migrated below
+                if (!config.containsKey("defaultVisible") && !config.containsKey("playerPreferences")) {
+                    throw new IllegalStateException("Old config format");
+                }
+
                 // Load default visibility setting
                 if (config.containsKey("defaultVisible")) {
                     defaultVisible = (Boolean) config.get("defaultVisible");

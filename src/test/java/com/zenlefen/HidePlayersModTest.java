@@ -151,4 +151,13 @@ class HidePlayersModTest {
         server.stop();
     }
 
+    @Test
+    void oldFormatConfigIsMigrated() throws IOException {
+        start("{\"" + uuid("Steve") + "\": false, \"" + uuid("Alex") + "\": true}");
+        assertFalse(webApp().getPlayerVisibility(uuid("Steve")));
+        assertTrue(saved().has("defaultVisible"));
+        assertFalse(savedVisibility("Steve"));
+        assertTrue(savedVisibility("Alex"));
+        server.stop();
+    }
 }
