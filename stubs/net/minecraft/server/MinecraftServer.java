@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_2168;
+import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_3324;
@@ -98,7 +99,7 @@ public class MinecraftServer {
         try {
             dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
-            System.out.println("[error to " + source.method_9214() + "] " + e.getMessage());
+            source.method_9213(class_2561.method_43470(e.getMessage()));
         }
     }
 
