@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerCommandSource (intermediary class_2168; not the real game): a player or the
-// console; what it is sent is printed with its name.
+// console; what it is sent is printed with its name. The console and operators have permission level 4,
+// other players 0.
 package net.minecraft;
 
 import java.util.function.Supplier;
@@ -24,6 +25,10 @@ public class class_2168 {
 
     public String method_9214() {
         return player == null ? "Server" : player.method_5477().getString();
+    }
+
+    public boolean method_9259(int level) {
+        return (player == null || server.operators.contains(method_9214()) ? 4 : 0) >= level;
     }
 
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) {

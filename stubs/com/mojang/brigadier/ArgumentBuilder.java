@@ -1,15 +1,18 @@
 // Stand-in for Brigadier's literal and argument builders (not the real library): a node of the command
-// tree, a literal word or a named argument that takes any one word, with its children and its command.
+// tree, a literal word or a named argument that takes any one word, with its children, the requirement a
+// source must meet to use it, and its command.
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public class ArgumentBuilder<S> {
     final String name;
     final boolean argument;
     final List<ArgumentBuilder<S>> children = new ArrayList<>();
     Command<S> command;
+    Predicate<S> requirement = source -> true;
 
     private ArgumentBuilder(String name, boolean argument) {
         this.name = name;
@@ -26,6 +29,11 @@ public class ArgumentBuilder<S> {
 
     public ArgumentBuilder<S> then(ArgumentBuilder<S> child) {
         children.add(child);
+        return this;
+    }
+
+    public ArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
         return this;
     }
 

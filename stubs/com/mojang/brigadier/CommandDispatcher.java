@@ -1,5 +1,6 @@
 // Stand-in for Brigadier's CommandDispatcher (not the real library): registers command trees and runs a
-// typed command line through them, word by word, a literal before an argument.
+// typed command line through them, word by word, a literal before an argument, over the nodes the source
+// meets the requirement of.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;
@@ -21,6 +22,9 @@ public class CommandDispatcher<S> {
         for (String word : input.trim().split("\\s+")) {
             ArgumentBuilder<S> next = null;
             for (ArgumentBuilder<S> child : node.children) {
+                if (!child.requirement.test(source)) {
+                    continue;
+                }
                 if (!child.argument && child.name.equals(word)) {
                     next = child;
                     break;

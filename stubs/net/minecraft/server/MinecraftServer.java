@@ -1,6 +1,7 @@
 // Stand-in for a Minecraft dedicated server and, in its static part, for Fabric Loader (not the real game):
 // it loads the mod once per JVM, starts over a run directory (default run/), and reads console lines from
-// standard input until "stop": "join NAME", "NAME: COMMAND" typed by that player, "tick N", or a console command.
+// standard input until "stop": "join NAME", "op NAME" (makes NAME an operator), "NAME: COMMAND" typed by that
+// player, "tick N", or a console command.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -15,6 +16,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -45,6 +48,7 @@ public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private int ticks = 0;
+    public final Set<String> operators = new HashSet<>();
 
     public MinecraftServer(Path runDirectory) {
         this.runDirectory = runDirectory;
@@ -80,6 +84,9 @@ public class MinecraftServer {
             System.out.println(words[1] + " joined with UUID " + player.method_5667());
             playerManager.method_14571().add(player);
             ServerPlayConnectionEvents.JOIN.fire(listener -> listener.onPlayReady(new class_3244(player), null, this));
+        } else if (words[0].equals("op") && words.length == 2) {
+            operators.add(words[1]);
+            System.out.println("Made " + words[1] + " a server operator");
         } else if (words[0].equals("tick") && words.length == 2) {
             for (int n = Integer.parseInt(words[1]); n > 0; n--) {
                 ticks++;

@@ -108,17 +108,20 @@ public class HidePlayersMod implements ModInitializer {
                         .then(class_2170.method_9247("hide")
                                 .executes(this::hidePlayerCommand)
                                 .then(class_2170.method_9244("targets", class_2186.method_9308())
+                                        .requires(source -> source.method_9259(2))
                                         .executes(this::hideOtherPlayerCommand)
                                 )
                         )
                         .then(class_2170.method_9247("show")
                                 .executes(this::showPlayerCommand)
                                 .then(class_2170.method_9244("targets", class_2186.method_9308())
+                                        .requires(source -> source.method_9259(2))
                                         .executes(this::showOtherPlayerCommand)
                                 )
                         )
                         // Default visibility commands
                         .then(class_2170.method_9247("default")
+                                .requires(source -> source.method_9259(2))
                                 .then(class_2170.method_9247("hide")
                                         .executes(this::setDefaultHideCommand)
                                 )
@@ -473,7 +476,7 @@ public class HidePlayersMod implements ModInitializer {
                     // Save in new format
                     savePreferences();
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 LOGGER.error("Failed to migrate old config format", ex);
             }
         }

@@ -88,6 +88,9 @@ class HidePlayersModTest {
     void operatorHidesAndShowsTargets() throws IOException {
         start(NO_PREFERENCES);
         type("join Steve", "join Alex");
+        String refused = type("Steve: bmpv show Alex", "Steve: bmpv default show");
+        assertTrue(refused.contains("[error to Steve] Unknown or incomplete command: bmpv show Alex"));
+        assertTrue(refused.contains("[error to Steve] Unknown or incomplete command: bmpv default show"));
         assertTrue(type("bmpv show Steve").contains("Player Steve is now VISIBLE on the BlueMap!"));
         assertTrue(webApp().getPlayerVisibility(uuid("Steve")));
         assertFalse(webApp().getPlayerVisibility(uuid("Alex")));
@@ -98,6 +101,7 @@ class HidePlayersModTest {
         assertFalse(savedVisibility("Alex"));
         assertTrue(type("bmpv hide Nobody").contains("[error to Server] No players found!"));
         assertTrue(type("bmpv show Nobody").contains("[error to Server] Player not found!"));
+        assertTrue(type("op Alex", "Alex: bmpv show Steve").contains("[to Alex] Player Steve is now VISIBLE"));
         server.stop();
     }
 
@@ -158,6 +162,9 @@ class HidePlayersModTest {
         assertTrue(saved().has("defaultVisible"));
         assertFalse(savedVisibility("Steve"));
         assertTrue(savedVisibility("Alex"));
+        server.stop();
+        // A file in neither format is reported, and the server still starts
+        start("{\"defaultVisible\": true, \"playerPreferences\": {}");
         server.stop();
     }
 }
